@@ -199,9 +199,8 @@ public class Client implements Runnable, CommandListener {
         c.setRequestProperty("User-Agent", ua);
         c.setRequestProperty("Accept-Language", locale);
         c.setRequestProperty("Content-Length", "0");
-        Base64 base64 = new Base64();
         // Credentials are sent as Basic authorization on every request.
-        String authString = base64.encode((UserID+":"+Password).getBytes());
+        String authString = BasicAuth.encode(UserID, Password);
         c.setRequestProperty("Authorization", "Basic "+authString);
 
         } catch (IOException ioe) {

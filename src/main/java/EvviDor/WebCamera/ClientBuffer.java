@@ -252,9 +252,7 @@ class ClientBuffer extends GameCanvas implements Runnable {
             connection.setRequestProperty("User-Agent", ua);
             connection.setRequestProperty("Accept-Language", locale);
             connection.setRequestProperty("Content-Length", "0");
-            String authentication = UserID + ":" + Password;
-            Base64 CBASE = new Base64();
-            String imageStr = CBASE.encode(authentication.getBytes());
+            String imageStr = BasicAuth.encode(UserID, Password);
             connection.setRequestProperty("Authorization", "Basic " + imageStr);
 
         } catch (IOException e) {

@@ -1,0 +1,34 @@
+package EvviDor.WebCamera;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import org.junit.Test;
+
+/** The form viewer, which phones without a double-buffered Canvas use. */
+public class ClientTest extends EmulatorTestCase {
+
+    /** A phone whose Canvas is not double-buffered. */
+    public static class SingleBufferedMIDlet extends WebCameraMIDlet {
+        public boolean checkDoubleBuffered() {
+            return false;
+        }
+    }
+
+    @Test
+    public void formViewerShowsTheImageAndBackStopsFetching() throws Exception {
+        start(SingleBufferedMIDlet.class);
+        login(String.valueOf(camera.port()), "admin", "secret");
+        watch(4);
+
+        awaitRequest(camera, "/video.cgi?video=4&size=160x120 200");
+        Form viewer = (Form) showing("Refresh");
+        await("the image on the form", () -> viewer.get(0) instanceof ImageItem);
+        assertEquals(160, ((ImageItem) viewer.get(0)).getImage().getWidth());
+
+        press("Back");
+        assertEquals("Select Camera", showing("Done").getTitle());
+        assertNoMoreRequests(camera);
+    }
+}

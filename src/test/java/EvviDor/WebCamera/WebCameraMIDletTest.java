@@ -1,0 +1,63 @@
+package EvviDor.WebCamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Displayable;
+import org.junit.Test;
+import stubs.CameraServer;
+
+public class WebCameraMIDletTest extends EmulatorTestCase {
+
+    @Test
+    public void loginSavesValuesAndDoneFetchesTheChosenCamera() throws Exception {
+        start(WebCameraMIDlet.class);
+        assertEquals("WebCamera", showing("Login").getTitle());
+        assertEquals("80", field(current(), "Port number:").getString());
+
+        login(String.valueOf(camera.port()), "admin", "secret");
+        assertEquals("Select Camera", showing("Done").getTitle());
+        watch(2);
+
+        awaitRequest(camera, "/video.cgi?video=2&size=160x120 200");
+        ClientBuffer canvas = (ClientBuffer) showing("FullScreen/Normal");
+        await("an image", () -> canvas.imageBuffer != null);
+        assertEquals(160, canvas.imageBuffer.getWidth());
+        assertEquals(120, canvas.imageBuffer.getHeight());
+
+        Displayable form = loginFormOfNewMIDlet();
+        assertEquals("127.0.0.1", field(form, "IP Address:").getString());
+        assertEquals(String.valueOf(camera.port()), field(form, "Port number:").getString());
+        assertEquals("admin", field(form, "UserID:").getString());
+        assertEquals("secret", field(form, "Password:").getString());
+    }
+
+    @Test
+    public void exitOnTheVideoScreenStopsFetchingAndEndsTheMIDlet() throws Exception {
+        start(WebCameraMIDlet.class);
+        login(String.valueOf(camera.port()), "admin", "secret");
+        watch(0);
+        awaitRequest(camera, "/video.cgi?video=0&size=160x120 200");
+
+        press("Exit");
+        assertNotSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+        assertNoMoreRequests(camera);
+    }
+
+    @Test
+    public void wrongPasswordAndEmptyPortKeepTheAppPollingPort80() throws Exception {
+        CameraServer port80 = camera(80, "admin", "secret");
+        try {
+            start(WebCameraMIDlet.class);
+            login("", "admin", "wrong");
+            watch(1);
+            await("two refused fetches", () -> port80.requests.stream()
+                    .filter("/video.cgi?video=1&size=160x120 401"::equals).count() >= 2);
+            assertSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+            assertEquals(ClientBuffer.class, showing("FullScreen/Normal").getClass());
+        } finally {
+            port80.close();
+        }
+    }
+}
