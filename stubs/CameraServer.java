@@ -56,7 +56,7 @@ public class CameraServer extends Thread {
 
     /** The colour of camera N's images. */
     public static Color colour(int camera) {
-        return Color.getHSBColor(camera / 16f, 1f, 0.8f);
+        return Color.getHSBColor((camera + 8) / 16f, 1f, 0.8f);
     }
 
     public void close() throws IOException {

@@ -94,6 +94,7 @@ public class Client implements Runnable, CommandListener {
         receiverForm.append(waitingItem);
         receiverForm.addCommand(CMD_BACK);
         receiverForm.addCommand(CMD_REFRESH);
+        receiverForm.addCommand(CMD_CONFIG);
         receiverForm.addCommand(CMD_EXIT);
         receiverForm.setCommandListener(this);
         display.setCurrent(receiverForm);

@@ -123,9 +123,6 @@ class ClientBuffer extends GameCanvas implements Runnable {
         (new Thread(this)).start();
     }
 
-    public void paint(Graphics g) {
-    }
-
     public Image resizeImage(Image sourceImage, int reqWidth, int reqHeight) {
         int x = 0;
         int y = 0;

@@ -246,7 +246,10 @@ public class WebCameraMIDlet extends MIDlet implements CommandListener {
           }
          runclient(this.input_camera_index,bViewSize);
         }else if (command == CMD_RETURN) {
-
+            if (clientBuffer != null) {
+                clientBuffer.StopVideo(true);
+            }
+            mainconfig();
         } else if (command == CMD_OK) {
             if (clientBuffer != null) {
                 clientBuffer.StopVideo(true);

@@ -31,4 +31,16 @@ public class ClientTest extends EmulatorTestCase {
         assertEquals("Select Camera", showing("Done").getTitle());
         assertNoMoreRequests(camera);
     }
+
+    @Test
+    public void settingOnTheFormViewerStopsFetchingAndShowsTheLoginForm() throws Exception {
+        start(SingleBufferedMIDlet.class);
+        login(String.valueOf(camera.port()), "admin", "secret");
+        watch(0);
+        awaitRequest(camera, "/video.cgi?video=0&size=160x120 200");
+
+        press("Setting");
+        assertEquals("WebCamera", showing("Login").getTitle());
+        assertNoMoreRequests(camera);
+    }
 }

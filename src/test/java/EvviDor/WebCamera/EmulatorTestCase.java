@@ -4,10 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.concurrent.Callable;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import org.junit.After;
@@ -110,6 +112,21 @@ abstract class EmulatorTestCase {
         DisplayAccess display = MIDletBridge.getMIDletAccess(again[0]).getDisplayAccess();
         await("the new login form", () -> display.getCurrent() != null);
         return display.getCurrent();
+    }
+
+    /** The colour that the canvas paints at x, y. */
+    static int paintedColour(GameCanvas canvas, int x, int y) {
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    static void awaitColour(GameCanvas canvas, int x, int y, int camera) throws Exception {
+        int expected = CameraServer.colour(camera).getRGB() & 0xFFFFFF;
+        await("camera " + camera + "'s colour at " + x + "," + y,
+                () -> paintedColour(canvas, x, y) == expected);
     }
 
     static void await(String what, Callable<Boolean> condition) throws Exception {

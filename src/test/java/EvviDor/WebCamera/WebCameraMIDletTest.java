@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import stubs.CameraServer;
 
@@ -25,12 +27,71 @@ public class WebCameraMIDletTest extends EmulatorTestCase {
         await("an image", () -> canvas.imageBuffer != null);
         assertEquals(160, canvas.imageBuffer.getWidth());
         assertEquals(120, canvas.imageBuffer.getHeight());
+        awaitColour(canvas, canvas.getWidth() / 2, canvas.getHeight() / 2, 2);
 
         Displayable form = loginFormOfNewMIDlet();
         assertEquals("127.0.0.1", field(form, "IP Address:").getString());
         assertEquals(String.valueOf(camera.port()), field(form, "Port number:").getString());
         assertEquals("admin", field(form, "UserID:").getString());
         assertEquals("secret", field(form, "Password:").getString());
+    }
+
+    @Test
+    public void fullScreenSwitchesToTheLargeImageOnTheWholeCanvasAndBack() throws Exception {
+        start(WebCameraMIDlet.class);
+        login(String.valueOf(camera.port()), "admin", "secret");
+        watch(0);
+        ClientBuffer canvas = (ClientBuffer) showing("FullScreen/Normal");
+
+        press("FullScreen/Normal");
+        awaitRequest(camera, "/video.cgi?video=0&size=320x240 200");
+        awaitColour(canvas, 0, canvas.getHeight() - 1, 0);
+
+        camera.requests.clear();
+        press("FullScreen/Normal");
+        awaitRequest(camera, "/video.cgi?video=0&size=160x120 200");
+    }
+
+    @Test
+    public void backStopsFetchingAndDoneResumesWithTheNewCamera() throws Exception {
+        start(WebCameraMIDlet.class);
+        login(String.valueOf(camera.port()), "admin", "secret");
+        watch(0);
+        ClientBuffer canvas = (ClientBuffer) showing("FullScreen/Normal");
+        awaitRequest(camera, "/video.cgi?video=0&size=160x120 200");
+
+        press("Back");
+        assertEquals("Select Camera", showing("Done").getTitle());
+        assertNoMoreRequests(camera);
+
+        watch(5);
+        awaitRequest(camera, "/video.cgi?video=5&size=160x120 200");
+        assertSame(canvas, showing("FullScreen/Normal"));
+        press("Camera");
+        assertEquals(5, ((ChoiceGroup) ((Form) showing("Done")).get(0)).getSelectedIndex());
+    }
+
+    @Test
+    public void returnShowsTheLoginFormAndLoginResumesWithTheNewValues() throws Exception {
+        CameraServer other = camera(0, "guest", "other");
+        try {
+            start(WebCameraMIDlet.class);
+            login(String.valueOf(camera.port()), "admin", "secret");
+            watch(1);
+            ClientBuffer canvas = (ClientBuffer) showing("FullScreen/Normal");
+            awaitRequest(camera, "/video.cgi?video=1&size=160x120 200");
+
+            press("Return");
+            assertEquals("WebCamera", showing("Login").getTitle());
+            assertNoMoreRequests(camera);
+
+            login(String.valueOf(other.port()), "guest", "other");
+            watch(3);
+            awaitRequest(other, "/video.cgi?video=3&size=160x120 200");
+            assertSame(canvas, showing("FullScreen/Normal"));
+        } finally {
+            other.close();
+        }
     }
 
     @Test
