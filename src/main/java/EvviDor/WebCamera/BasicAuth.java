@@ -21,22 +21,22 @@ class BasicAuth {
 		for (int ri0=0;ri0<len;ri0+=3) {
 			int od = len-ri0;
 			if (od > 2) {
-				ii = ((int)(data[ri0])   << 16) |
-				     ((int)(data[ri0+1]) << 8) |
-				      (int)(data[ri0+2]);
+				ii = ((data[ri0]   & 0xFF) << 16) |
+				     ((data[ri0+1] & 0xFF) << 8) |
+				      (data[ri0+2] & 0xFF);
 				result[ri++] = cvtTable[ (ii & 0xFC0000) >> 18 ];
 				result[ri++] = cvtTable[ (ii &  0x3F000) >> 12 ];
 				result[ri++] = cvtTable[ (ii &    0xFC0) >> 6 ];
 				result[ri++] = cvtTable[  ii &     0x3F];
 			} else if (od == 2) {
-				ii = ((int)(data[ri0])   << 16) |
-				     ((int)(data[ri0+1]) << 8 );
+				ii = ((data[ri0]   & 0xFF) << 16) |
+				     ((data[ri0+1] & 0xFF) << 8 );
 				result[ri++] = cvtTable[ (ii & 0xFC0000) >> 18 ];
 				result[ri++] = cvtTable[ (ii &  0x3F000) >> 12 ];
 				result[ri++] = cvtTable[ (ii &    0xFC0) >> 6 ];
 				result[ri++] = 61;
 			} else {
-				ii = ((int)(data[ri0]) << 16);
+				ii = ((data[ri0] & 0xFF) << 16);
 				result[ri++] = cvtTable[ (ii & 0xFC0000) >> 18 ];
 				result[ri++] = cvtTable[ (ii &  0x3F000) >> 12 ];
 				result[ri++] = 61;

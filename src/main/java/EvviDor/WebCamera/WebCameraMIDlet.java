@@ -308,11 +308,12 @@ public class WebCameraMIDlet extends MIDlet implements CommandListener {
     private void saveRmsValue(String sName, String sValue) {
         try {
             RecordStore rStore = RecordStore.openRecordStore(sName, true);
+            byte[] bytes = sValue.getBytes();
 
             if (rStore.getNumRecords() > 0) {
-                rStore.setRecord(1, sValue.getBytes(), 0, sValue.length());
+                rStore.setRecord(1, bytes, 0, bytes.length);
             } else {
-                rStore.addRecord(sValue.getBytes(), 0, sValue.length());
+                rStore.addRecord(bytes, 0, bytes.length);
             }
 
             rStore.closeRecordStore();

@@ -138,7 +138,7 @@ abstract class EmulatorTestCase {
     }
 
     static void awaitRequest(CameraServer server, String request) throws Exception {
-        await(request + " in " + server.requests, () -> server.requests.contains(request));
+        await(request, () -> server.requests.contains(request));
     }
 
     /** Asserts that no request reaches the camera for a while. */

@@ -14,11 +14,13 @@ public class WebCameraMIDletTest extends EmulatorTestCase {
 
     @Test
     public void loginSavesValuesAndDoneFetchesTheChosenCamera() throws Exception {
+        camera.close();
+        camera = camera(0, "jörg", "pässwörd");
         start(WebCameraMIDlet.class);
         assertEquals("WebCamera", showing("Login").getTitle());
         assertEquals("80", field(current(), "Port number:").getString());
 
-        login(String.valueOf(camera.port()), "admin", "secret");
+        login(String.valueOf(camera.port()), "jörg", "pässwörd");
         assertEquals("Select Camera", showing("Done").getTitle());
         watch(2);
 
@@ -32,8 +34,8 @@ public class WebCameraMIDletTest extends EmulatorTestCase {
         Displayable form = loginFormOfNewMIDlet();
         assertEquals("127.0.0.1", field(form, "IP Address:").getString());
         assertEquals(String.valueOf(camera.port()), field(form, "Port number:").getString());
-        assertEquals("admin", field(form, "UserID:").getString());
-        assertEquals("secret", field(form, "Password:").getString());
+        assertEquals("jörg", field(form, "UserID:").getString());
+        assertEquals("pässwörd", field(form, "Password:").getString());
     }
 
     @Test
