@@ -18,11 +18,7 @@ public class ClientTest extends EmulatorTestCase {
 
     @Test
     public void formViewerShowsTheImageAndBackStopsFetching() throws Exception {
-        start(SingleBufferedMIDlet.class);
-        login(String.valueOf(camera.port()), "admin", "secret");
-        watch(4);
-
-        awaitRequest(camera, "/video.cgi?video=4&size=160x120 200");
+        watchFromStart(SingleBufferedMIDlet.class, 4);
         Form viewer = (Form) showing("Refresh");
         await("the image on the form", () -> viewer.get(0) instanceof ImageItem);
         assertEquals(160, ((ImageItem) viewer.get(0)).getImage().getWidth());
@@ -34,10 +30,7 @@ public class ClientTest extends EmulatorTestCase {
 
     @Test
     public void settingOnTheFormViewerStopsFetchingAndShowsTheLoginForm() throws Exception {
-        start(SingleBufferedMIDlet.class);
-        login(String.valueOf(camera.port()), "admin", "secret");
-        watch(0);
-        awaitRequest(camera, "/video.cgi?video=0&size=160x120 200");
+        watchFromStart(SingleBufferedMIDlet.class, 0);
 
         press("Setting");
         assertEquals("WebCamera", showing("Login").getTitle());

@@ -103,6 +103,14 @@ abstract class EmulatorTestCase {
         press("Done");
     }
 
+    /** Starts the MIDlet, logs in to the camera and waits until the chosen camera's image comes. */
+    void watchFromStart(Class<? extends WebCameraMIDlet> midletClass, int camera) throws Exception {
+        start(midletClass);
+        login(String.valueOf(this.camera.port()), "admin", "secret");
+        watch(camera);
+        awaitRequest(this.camera, "/video.cgi?video=" + camera + "&size=160x120 200");
+    }
+
     /** The login form of a WebCameraMIDlet constructed anew in the same emulator. */
     static Displayable loginFormOfNewMIDlet() throws Exception {
         final MIDlet[] again = new MIDlet[1];

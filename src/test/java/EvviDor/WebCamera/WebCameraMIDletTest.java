@@ -8,6 +8,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import stubs.CameraServer;
 
 public class WebCameraMIDletTest extends EmulatorTestCase {
@@ -40,9 +41,7 @@ public class WebCameraMIDletTest extends EmulatorTestCase {
 
     @Test
     public void fullScreenSwitchesToTheLargeImageOnTheWholeCanvasAndBack() throws Exception {
-        start(WebCameraMIDlet.class);
-        login(String.valueOf(camera.port()), "admin", "secret");
-        watch(0);
+        watchFromStart(WebCameraMIDlet.class, 0);
         ClientBuffer canvas = (ClientBuffer) showing("FullScreen/Normal");
 
         press("FullScreen/Normal");
@@ -56,11 +55,8 @@ public class WebCameraMIDletTest extends EmulatorTestCase {
 
     @Test
     public void backStopsFetchingAndDoneResumesWithTheNewCamera() throws Exception {
-        start(WebCameraMIDlet.class);
-        login(String.valueOf(camera.port()), "admin", "secret");
-        watch(0);
+        watchFromStart(WebCameraMIDlet.class, 0);
         ClientBuffer canvas = (ClientBuffer) showing("FullScreen/Normal");
-        awaitRequest(camera, "/video.cgi?video=0&size=160x120 200");
 
         press("Back");
         assertEquals("Select Camera", showing("Done").getTitle());
@@ -77,11 +73,8 @@ public class WebCameraMIDletTest extends EmulatorTestCase {
     public void returnShowsTheLoginFormAndLoginResumesWithTheNewValues() throws Exception {
         CameraServer other = camera(0, "guest", "other");
         try {
-            start(WebCameraMIDlet.class);
-            login(String.valueOf(camera.port()), "admin", "secret");
-            watch(1);
+            watchFromStart(WebCameraMIDlet.class, 1);
             ClientBuffer canvas = (ClientBuffer) showing("FullScreen/Normal");
-            awaitRequest(camera, "/video.cgi?video=1&size=160x120 200");
 
             press("Return");
             assertEquals("WebCamera", showing("Login").getTitle());
@@ -98,13 +91,10 @@ public class WebCameraMIDletTest extends EmulatorTestCase {
 
     @Test
     public void exitOnTheVideoScreenStopsFetchingAndEndsTheMIDlet() throws Exception {
-        start(WebCameraMIDlet.class);
-        login(String.valueOf(camera.port()), "admin", "secret");
-        watch(0);
-        awaitRequest(camera, "/video.cgi?video=0&size=160x120 200");
+        watchFromStart(WebCameraMIDlet.class, 0);
 
         press("Exit");
-        assertNotSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
         assertNoMoreRequests(camera);
     }
 
@@ -117,7 +107,7 @@ public class WebCameraMIDletTest extends EmulatorTestCase {
             watch(1);
             await("two refused fetches", () -> port80.requests.stream()
                     .filter("/video.cgi?video=1&size=160x120 401"::equals).count() >= 2);
-            assertSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+            assertSame(midlet, MIDletBridge.getCurrentMIDlet());
             assertEquals(ClientBuffer.class, showing("FullScreen/Normal").getClass());
         } finally {
             port80.close();
