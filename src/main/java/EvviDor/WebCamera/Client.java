@@ -380,9 +380,9 @@ public class Client implements Runnable, CommandListener {
         public void run() {
             checknum ++;
             if(checknum > 1000 || checknum < 0){checknum = 0;}
-            // A refresh happens only when the value is exactly 0, which means no image arrived
+            // A refresh happens when the value is 0 or below, which means no image arrived
             // during the last check period.
-            if(client.check_iamlive == 0){
+            if(client.check_iamlive <= 0){
                 client.refresh();
             }
 

@@ -2,6 +2,9 @@ package EvviDor.WebCamera;
 
 import static org.junit.Assert.assertEquals;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import org.junit.Test;
@@ -35,5 +38,24 @@ public class ClientTest extends EmulatorTestCase {
         press("Setting");
         assertEquals("WebCamera", showing("Login").getTitle());
         assertNoMoreRequests(camera);
+    }
+
+    @Test
+    public void checkRestartsPollingInEachPeriodThatBringsNoImage() throws Exception {
+        camera.close();
+        ServerSocket stalled = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        stalled.setSoTimeout(15000);
+        start(SingleBufferedMIDlet.class);
+        login(String.valueOf(stalled.getLocalPort()), "admin", "secret");
+        watch(0);
+        // The first fetch and the check's first restart, about 10 s later, get no answer.
+        Socket first = stalled.accept();
+        Socket second = stalled.accept();
+        stalled.close();
+
+        camera = camera(stalled.getLocalPort(), "admin", "secret");
+        awaitRequest(camera, "/video.cgi?video=0&size=160x120 200");
+        first.close();
+        second.close();
     }
 }
