@@ -34,6 +34,8 @@ public class CameraServer extends Thread {
 
     /** Each request answered, as "PATH STATUS". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    /** When false, answers carry no Content-Length and end as the connection closes. */
+    public volatile boolean contentLength = true;
     private final ServerSocket server;
     private final String authorization;
 
@@ -102,7 +104,7 @@ public class CameraServer extends Thread {
         requests.add(line);
         System.out.println(line);
         OutputStream out = socket.getOutputStream();
-        out.write(("HTTP/1.0 " + status + "\r\nContent-Length: " + body.length
+        out.write(("HTTP/1.0 " + status + (contentLength ? "\r\nContent-Length: " + body.length : "")
                 + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
         out.write(body);
         out.flush();

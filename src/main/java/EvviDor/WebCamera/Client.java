@@ -219,19 +219,15 @@ public class Client implements Runnable, CommandListener {
 
         if (c != null) {
             try {
-                int intLen = (int)(c.getLength());
-                // The body is read only when the server reports a length. Otherwise the last image
-                // stays in imageBuffer.
-                if (intLen != -1) {
-                    int ch;
-                    bis = new ByteArrayOutputStream();
+                // The body is read to its end, whether or not the server reports a length.
+                int ch;
+                bis = new ByteArrayOutputStream();
 
-                    while ((ch = is.read()) != -1) {
-                        bis.write(ch);
-                    }
-                    byte imageData[] = bis.toByteArray();
-                    imageBuffer = Image.createImage(imageData, 0, imageData.length);
+                while ((ch = is.read()) != -1) {
+                    bis.write(ch);
                 }
+                byte imageData[] = bis.toByteArray();
+                imageBuffer = Image.createImage(imageData, 0, imageData.length);
             } catch (IOException ioe) {
                 System.out.println("Exception a");
             } catch (Exception e) {

@@ -269,17 +269,13 @@ class ClientBuffer extends GameCanvas implements Runnable {
         if (connection != null) {
             try {
                 int i = 0;
-                int length = (int) connection.getLength();
-                if (length != -1) {
-
-                    output = new ByteArrayOutputStream();
-                    while ((i = in.read()) != -1) {
-                        output.write(i);
-                    }
-                    byte[] data = output.toByteArray();
-                    imageBuffer = Image.createImage(data, 0, data.length);
-                    data = null;
+                output = new ByteArrayOutputStream();
+                while ((i = in.read()) != -1) {
+                    output.write(i);
                 }
+                byte[] data = output.toByteArray();
+                imageBuffer = Image.createImage(data, 0, data.length);
+                data = null;
             } catch (IOException e) {
                 System.out.println("Exception a");
             } catch (Exception e) {

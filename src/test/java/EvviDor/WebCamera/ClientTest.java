@@ -21,6 +21,7 @@ public class ClientTest extends EmulatorTestCase {
 
     @Test
     public void formViewerShowsTheImageAndBackStopsFetching() throws Exception {
+        camera.contentLength = false;
         watchFromStart(SingleBufferedMIDlet.class, 4);
         Form viewer = (Form) showing("Refresh");
         await("the image on the form", () -> viewer.get(0) instanceof ImageItem);

@@ -40,6 +40,14 @@ public class WebCameraMIDletTest extends EmulatorTestCase {
     }
 
     @Test
+    public void anImageSentWithoutContentLengthIsDrawn() throws Exception {
+        camera.contentLength = false;
+        watchFromStart(WebCameraMIDlet.class, 6);
+        ClientBuffer canvas = (ClientBuffer) showing("FullScreen/Normal");
+        awaitColour(canvas, canvas.getWidth() / 2, canvas.getHeight() / 2, 6);
+    }
+
+    @Test
     public void fullScreenSwitchesToTheLargeImageOnTheWholeCanvasAndBack() throws Exception {
         watchFromStart(WebCameraMIDlet.class, 0);
         ClientBuffer canvas = (ClientBuffer) showing("FullScreen/Normal");
