@@ -206,6 +206,7 @@ public class Client implements Runnable, CommandListener {
 
         } catch (IOException ioe) {
             System.out.println("open Exception 1");
+            throw ioe;
         } catch (Exception e) {
             System.out.println("open Exception 2");
         }
@@ -213,6 +214,8 @@ public class Client implements Runnable, CommandListener {
             is = c.openInputStream();
         } catch (IOException ioe) {
             System.out.println("openDataInputStream Exception 1");
+            c.close();
+            throw ioe;
         } catch (Exception e) {
             System.out.println("openDataInputStream Exception 2");
         }

@@ -254,6 +254,7 @@ class ClientBuffer extends GameCanvas implements Runnable {
 
         } catch (IOException e) {
             System.out.println("open Exception 1");
+            throw e;
         } catch (Exception e) {
             System.out.println("open Exception 2");
         }
@@ -262,6 +263,8 @@ class ClientBuffer extends GameCanvas implements Runnable {
             in = connection.openInputStream();
         } catch (IOException e) {
             System.out.println("openDataInputStream Exception 1");
+            connection.close();
+            throw e;
         } catch (Exception e) {
             System.out.println("openDataInputStream Exception 2");
         }
@@ -291,7 +294,7 @@ class ClientBuffer extends GameCanvas implements Runnable {
                     output.close();
                 }
                 if (imageBuffer == null) {
-                    render(g);
+                    // Nothing to draw before the first image.
                 } else {
                     render(g);
                 }
