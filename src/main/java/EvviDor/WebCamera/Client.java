@@ -307,7 +307,7 @@ public class Client implements Runnable, CommandListener {
                 timer.cancel();
         }
         timer = null;
-        timersRunning = true;
+        timersRunning = false;
     }
 
     /**

@@ -199,6 +199,9 @@ public class WebCameraMIDlet extends MIDlet implements CommandListener {
     public void destroyApp(boolean unconditional) {
         if (client != null) {
         }
+        if (clientBuffer != null) {
+            clientBuffer.Destroy();
+        }
     }
 
     public void commandAction(Command command, Displayable displayable) {
