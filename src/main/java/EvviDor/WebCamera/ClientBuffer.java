@@ -293,9 +293,8 @@ class ClientBuffer extends GameCanvas implements Runnable {
                 if (output != null) {
                     output.close();
                 }
-                if (imageBuffer == null) {
-                    // Nothing to draw before the first image.
-                } else {
+                // Nothing is drawn before the first image.
+                if (imageBuffer != null) {
                     render(g);
                 }
             }
