@@ -64,19 +64,19 @@ public class Client implements Runnable, CommandListener {
     private Command CMD_BACK          = new Command("Back",Command.ITEM,1);
     private Command CMD_REFRESH          = new Command("Refresh",Command.ITEM,1);
     private Command CMD_EXIT        = new Command("Exit",Command.EXIT,1);
-    private String    ipAddress;
+    private String    url;
     private int    port;
     private String UserID;
     private String Password;
     private String webCameraAddress;
     Image imageBuffer = null;
 
-    public Client(WebCameraMIDlet parent, String serverName, int port,
-                String mobilenumber, String password, int input_camera_index,boolean PrefixDomaintoonlyMainAddress) {
+    public Client(WebCameraMIDlet parent, String url, int port,
+                String userID, String password, int input_camera_index,boolean bViewSize) {
         this.parent = parent;
-        this.ipAddress = serverName;
+        this.url = url;
         this.port = port;
-        this.UserID  = mobilenumber;
+        this.UserID  = userID;
         this.Password  = password;
 
         this.input_camera_index =  input_camera_index;
@@ -334,7 +334,7 @@ public class Client implements Runnable, CommandListener {
             if (!client.bBusyProcess && client.boolInitialParam) {
                 client.bBusyProcess = true;
                 try {
-                    client.getImage(client.ipAddress);
+                    client.getImage(client.url);
                
                     num ++;
                     // Wraps the counter back to 0 once it passes 1000.

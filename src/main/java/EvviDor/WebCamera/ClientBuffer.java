@@ -44,7 +44,7 @@ class ClientBuffer extends GameCanvas implements Runnable {
     private Command CMD_BACK = new Command("Back", 8, 1);
     private Command CMD_REFRESH = new Command("Refresh", 8, 1);
     private Command CMD_EXIT = new Command("Exit", 7, 1);
-    private String ipAddress;
+    private String url;
     private int port;
     private String UserID;
     private String Password;
@@ -53,13 +53,13 @@ class ClientBuffer extends GameCanvas implements Runnable {
     Image imageScaleBuffer = null;
     Graphics g = null;
 
-    public ClientBuffer(WebCameraMIDlet parent, String ipAddress, final int port,
+    public ClientBuffer(WebCameraMIDlet parent, String url, final int port,
             final String UserID, final String Password,
             final int inputcamera_index, boolean bViewSize) {
         super(true);
 
         this.parent = parent;
-        this.ipAddress = ipAddress;
+        this.url = url;
         this.port = port;
         this.UserID = UserID;
         this.Password = Password;
@@ -79,10 +79,10 @@ class ClientBuffer extends GameCanvas implements Runnable {
         bShowVideo = true;
     }
 
-    public void ChangeParameter(String ipAddress, final int port,
+    public void ChangeParameter(String url, final int port,
             final String UserID, final String Password,
             final int inputcamera_index, boolean bViewSize) {
-        this.ipAddress = ipAddress;
+        this.url = url;
         this.port = port;
         this.UserID = UserID;
         this.Password = Password;
@@ -249,8 +249,8 @@ class ClientBuffer extends GameCanvas implements Runnable {
             connection.setRequestProperty("User-Agent", ua);
             connection.setRequestProperty("Accept-Language", locale);
             connection.setRequestProperty("Content-Length", "0");
-            String imageStr = BasicAuth.encode(UserID, Password);
-            connection.setRequestProperty("Authorization", "Basic " + imageStr);
+            String authString = BasicAuth.encode(UserID, Password);
+            connection.setRequestProperty("Authorization", "Basic " + authString);
 
         } catch (IOException e) {
             System.out.println("open Exception 1");
@@ -354,7 +354,7 @@ class ClientBuffer extends GameCanvas implements Runnable {
                     owner.ProcessTime = owner.CurrentTime - owner.StartTime;
 
                     if ((owner.ProcessTime > owner.nDelayTime) && (owner.bShowVideo == true)) {
-                        owner.getImage(owner.ipAddress);
+                        owner.getImage(owner.url);
                         owner.StartTime = owner.CurrentTime;
                         numFresh++;
                         if (numFresh > 5) {
