@@ -38,12 +38,12 @@ class ClientBuffer extends GameCanvas implements Runnable {
     private Display display;
     private boolean stop;
     boolean boolInitialParam = false;
-    private ImageItem imageItem = new ImageItem("Image ...", null, 3, null);
+    private ImageItem imageItem = new ImageItem("Image ...", null, ImageItem.LAYOUT_CENTER, null);
     private Form receiverForm = new Form("WebCamera");
-    private Command CMD_CONFIG = new Command("Setting", 8, 1);
-    private Command CMD_BACK = new Command("Back", 8, 1);
-    private Command CMD_REFRESH = new Command("Refresh", 8, 1);
-    private Command CMD_EXIT = new Command("Exit", 7, 1);
+    private Command CMD_CONFIG = new Command("Setting", Command.ITEM, 1);
+    private Command CMD_BACK = new Command("Back", Command.ITEM, 1);
+    private Command CMD_REFRESH = new Command("Refresh", Command.ITEM, 1);
+    private Command CMD_EXIT = new Command("Exit", Command.EXIT, 1);
     private String url;
     private int port;
     private String UserID;
@@ -245,7 +245,7 @@ class ClientBuffer extends GameCanvas implements Runnable {
 
         try {
             connection = (HttpConnection) Connector.open(urlStr);
-            connection.setRequestMethod("GET");
+            connection.setRequestMethod(HttpConnection.GET);
             connection.setRequestProperty("User-Agent", ua);
             connection.setRequestProperty("Accept-Language", locale);
             connection.setRequestProperty("Content-Length", "0");

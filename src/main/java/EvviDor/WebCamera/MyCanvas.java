@@ -25,6 +25,6 @@ class MyCanvas extends Canvas
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		g.setColor(0, 0, 0);
-		g.drawString("Hello", 10, 10, g.TOP | g.LEFT);
+		g.drawString("Hello", 10, 10, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -40,20 +40,20 @@ public class WebCameraMIDlet extends MIDlet implements CommandListener {
     private String ipAddressSelect = "";
     private String szViewSize = "";
     private String ipPort = "80";
-    private int port = 80;
+    private int port = DEFAULT_PORT;
     private Client client;
     private ClientBuffer clientBuffer = null;
     private MyCanvas mc;
-    private Command CMD_EXIT = new Command("Exit", 7, 1);
-    private Command CMD_LOGIN = new Command("Login", 8, 1);
-    private Command CMD_CONFIG = new Command("Setting", 8, 1);
-    private Command CMD_BACK = new Command("Back", 8, 1);
-    private Command CMD_REFRESH = new Command("Refresh", 8, 1);
-    private Command CMD_QUALITY = new Command("Quality", 8, 1);
-    private Command CMD_CAMERA = new Command("Camera", 8, 1);
-    private Command CMD_CHANGESIZE = new Command("FullScreen/Normal", 8, 1);
-    private Command CMD_RETURN = new Command("Return", 8, 1);
-    private Command CMD_OK = new Command("Done", 7, 1);
+    private Command CMD_EXIT = new Command("Exit", Command.EXIT, 1);
+    private Command CMD_LOGIN = new Command("Login", Command.ITEM, 1);
+    private Command CMD_CONFIG = new Command("Setting", Command.ITEM, 1);
+    private Command CMD_BACK = new Command("Back", Command.ITEM, 1);
+    private Command CMD_REFRESH = new Command("Refresh", Command.ITEM, 1);
+    private Command CMD_QUALITY = new Command("Quality", Command.ITEM, 1);
+    private Command CMD_CAMERA = new Command("Camera", Command.ITEM, 1);
+    private Command CMD_CHANGESIZE = new Command("FullScreen/Normal", Command.ITEM, 1);
+    private Command CMD_RETURN = new Command("Return", Command.ITEM, 1);
+    private Command CMD_OK = new Command("Done", Command.EXIT, 1);
 
     public WebCameraMIDlet() {
         display = Display.getDisplay(this);
