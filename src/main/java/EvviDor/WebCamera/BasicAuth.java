@@ -12,7 +12,7 @@ class BasicAuth {
 	static String encode(String user, String password) {
 		// Joins the two values as "user:password", then encodes them with the platform default
 		// charset.
-		byte[] data = new StringBuffer().append(user).append(":").append(password).toString().getBytes();
+		byte[] data = (user + ":" + password).getBytes();
 		// Every started group of 3 input bytes gives 4 output bytes. For example, 5 input bytes
 		// give (5+2)/3*4 = 8.
 		byte[] result = new byte[(data.length+2)/3*4];

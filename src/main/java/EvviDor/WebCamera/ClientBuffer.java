@@ -229,7 +229,7 @@ class ClientBuffer extends GameCanvas implements Runnable {
     public void ConnectionManager() {
         String javaProfile = System.getProperty("microedition.profiles");
         String javaConfiguration = System.getProperty("microedition.configuration");
-        ua = "Profile/" + javaProfile + " " + "Configuration/" + javaConfiguration;
+        ua = "Profile/" + javaProfile + " Configuration/" + javaConfiguration;
         locale = System.getProperty("microedition.locale");
         if (locale == null) {
             locale = "en-US";

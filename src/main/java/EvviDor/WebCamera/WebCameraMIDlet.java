@@ -140,10 +140,6 @@ public class WebCameraMIDlet extends MIDlet implements CommandListener {
     }
 
     public void showDisplayScreen(int newcamera_index, boolean newbViewSize, boolean bFirst) {
-        int i, index = 0;
-        String szcameras = "";
-        String szcameraImage = "";
-        String ListSubDir = "";
         
          this.input_camera_index = newcamera_index;
          this.bViewSize = newbViewSize;
@@ -155,7 +151,6 @@ public class WebCameraMIDlet extends MIDlet implements CommandListener {
                 szVideoSize = this.input_camera_index + "&size=" + 160 + "x" + 120;
             }        
 
-            if (1 > 0) {
                 String szHttp = "http://";
                 String add = ipAddress + ":" + String.valueOf(port) + "/video.cgi?video=" + szVideoSize;
                
@@ -181,7 +176,6 @@ public class WebCameraMIDlet extends MIDlet implements CommandListener {
                     client = new Client(this, add, port, nameID, passWord, input_camera_index, bViewSize);
                     client.start();
                 }
-            }
     }
 
     public boolean isPaused() {
@@ -197,8 +191,6 @@ public class WebCameraMIDlet extends MIDlet implements CommandListener {
     }
 
     public void destroyApp(boolean unconditional) {
-        if (client != null) {
-        }
         if (clientBuffer != null) {
             clientBuffer.Destroy();
         }
@@ -262,10 +254,6 @@ public class WebCameraMIDlet extends MIDlet implements CommandListener {
     }
 
     public void runclient(int newcamera_index, boolean newbViewSize) {
-        int i, index = 0;
-        String szcameras = "";
-        String szcameraImage = "";
-        String ListSubDir = "";
         
          this.input_camera_index = newcamera_index;
          this.bViewSize = newbViewSize;
@@ -277,7 +265,6 @@ public class WebCameraMIDlet extends MIDlet implements CommandListener {
                 szVideoSize = this.input_camera_index + "&size=" + 160 + "x" + 120;
             }
 
-            if (1 > 0) {
                 String szHttp = "http://";
                 String add = ipAddress + ":" + String.valueOf(port) + "/video.cgi?video=" + szVideoSize;
                
@@ -305,7 +292,6 @@ public class WebCameraMIDlet extends MIDlet implements CommandListener {
                     client = new Client(this, add, port, nameID, passWord, input_camera_index, bViewSize);
                     client.start();
                 }
-            }
     }
 
     private void saveRmsValue(String sName, String sValue) {
